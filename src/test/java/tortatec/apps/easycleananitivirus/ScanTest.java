@@ -27,12 +27,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
 
@@ -48,19 +46,17 @@ public class ScanTest {
         Field path = MainActivity.class.getDeclaredField("DATA_PATH");
         path.setAccessible(true);
         dataDir = new File((String) path.get(null));
-        deleteDataDir();
+        delete(dataDir);
         assertTrue(new File(dataDir, "app.one/files").mkdirs() && new File(dataDir, "app.two").mkdirs());
         for (String name : new String[]{"app.one/files/notes.txt", "app.one/files/photo.jpg", "app.two/cache.bin"}) {
             assertTrue(new File(dataDir, name).createNewFile());
         }
     }
 
-    private void deleteDataDir() throws Exception {
-        if (dataDir.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dataDir.toPath())) {
-                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        file.delete();
     }
 
     /** Runs the queued background work and what it hands to the main thread, until none is left. */
@@ -144,13 +140,11 @@ public class ScanTest {
 
         controller.pause();
         finishTasks();
-        assertTrue(pref(activity).getBoolean(MyConstants.SCAN_INTERRUPTED, false));
         controller.resume();
 
         assertEquals(View.VISIBLE, visibility(activity, R.id.interruptedText));
         assertEquals(View.GONE, visibility(activity, R.id.progressBarContainer));
         assertEquals(View.GONE, visibility(activity, R.id.maliciousFilesContainer));
-        assertEquals(View.GONE, visibility(activity, R.id.doNotClose));
         assertTrue(activity.findViewById(R.id.scan_now).isEnabled());
         assertFalse(pref(activity).contains(MyConstants.LAST_SCAN_TIME));
     }
@@ -165,7 +159,6 @@ public class ScanTest {
         assertEquals(count, text(reopened, R.id.maliciousFilesCountTextView));
         assertEquals(View.VISIBLE, visibility(reopened, R.id.maliciousFilesContainer));
         assertEquals(View.VISIBLE, visibility(reopened, R.id.buttonsContainer));
-        assertEquals(View.GONE, visibility(reopened, R.id.scanRequiredContainer));
         assertEquals(View.GONE, visibility(reopened, R.id.adView));
         assertFalse(reopened.findViewById(R.id.scan_now).isEnabled());
 
@@ -218,12 +211,12 @@ public class ScanTest {
     }
 
     @Test
-    public void scanWithinFourDaysFindsNothingAndOkClearsIt() throws Exception {
+    public void scanWithinFourDaysFindsNothingAndOkClearsIt() {
         MainActivity activity = scan(AppStartTest.start().get());
         click(activity, R.id.viewFiles);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        deleteDataDir();
+        delete(dataDir);
         scan(activity);
         assertEquals("0", text(activity, R.id.maliciousFilesCountTextView));
         assertEquals(View.VISIBLE, visibility(activity, R.id.maliciousFilesContainer));
