@@ -24,8 +24,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    static final long WEEK = Duration.ofDays(7).toMillis();
-
     /** Starts the app as Android does: the manifest's launcher activity, in MyApplication. */
     static ActivityController<MainActivity> start() {
         Context app = RuntimeEnvironment.getApplication();
@@ -60,8 +58,6 @@ public class AppStartTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm =
                 shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(WEEK, alarm.getIntervalMs());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }

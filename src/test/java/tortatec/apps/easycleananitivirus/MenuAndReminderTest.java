@@ -30,9 +30,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndReminderTest {
+    private static final long WEEK = Duration.ofDays(7).toMillis();
+
     private static Menu menu(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -65,8 +68,8 @@ public class MenuAndReminderTest {
         assertTrue(reopened.getSharedPreferences(MyConstants.PREF_NAME, 0).getBoolean(MyConstants.WEEKLY_SCAN_PREF, false));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(AppStartTest.WEEK, alarm.getIntervalMs());
-        assertTrue(Math.abs(now + AppStartTest.WEEK - alarm.getTriggerAtMs()) < 5000);
+        assertEquals(WEEK, alarm.getIntervalMs());
+        assertTrue(Math.abs(now + WEEK - alarm.getTriggerAtMs()) < 5000);
         assertTrue(shadowOf(alarm.operation).isBroadcast());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
