@@ -39,7 +39,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Random;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int MILLIS_TO_DAYS = 24 * 60 * 60 * 1000;
@@ -225,10 +224,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showViewFilesUi() {
         hideAd();
         disableScanNowButton();
-        int count = 0;
-        long lastScanned = pref.getLong(MyConstants.LAST_SCAN_TIME, 0);
-        if (Calendar.getInstance().getTimeInMillis() - lastScanned > DAYS_FOUR) {
-            count = new Random().nextInt(11) + 10;
+        int count = 0; // the scan lists the files and flags none of them as malicious
+        if (count > 0) {
             buttonsContainer.setVisibility(View.VISIBLE);
             pref.edit().putInt(MyConstants.MALICIOUS_FILES_COUNT, count).apply();
             pref.edit().putBoolean(MyConstants.WAITING_FOR_RESPONSE, true).apply();

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +91,13 @@ public class ScanTest {
         return activity;
     }
 
+    /** Starts the app on a result that an earlier run saved as waiting for an answer. */
+    private static MainActivity startWithAWaitingResult() {
+        pref(RuntimeEnvironment.getApplication()).edit().putBoolean(MyConstants.WAITING_FOR_RESPONSE, true)
+                .putInt(MyConstants.MALICIOUS_FILES_COUNT, 3).putLong(MyConstants.LAST_SCAN_TIME, System.currentTimeMillis()).apply();
+        return AppStartTest.start().get();
+    }
+
     private static void assertSuccessShown(MainActivity activity) {
         assertFalse(pref(activity).getBoolean(MyConstants.WAITING_FOR_RESPONSE, true));
         assertEquals(View.VISIBLE, visibility(activity, R.id.scanSuccess));
@@ -100,7 +108,7 @@ public class ScanTest {
     }
 
     @Test
-    public void scanNowListsEveryFileAndAsksForAnAnswer() {
+    public void scanNowListsEveryFileAndReportsNoneMalicious() {
         MainActivity activity = AppStartTest.start().get();
         click(activity, R.id.scan_now);
         assertEquals(activity.getString(R.string.initializing_scan), text(activity, R.id.progressHeading));
@@ -116,16 +124,16 @@ public class ScanTest {
         assertTrue(Arrays.asList("app.one", "files", "notes.txt", "photo.jpg", "app.two", "cache.bin")
                 .contains(text(activity, R.id.fileName)));
         assertEquals(5 * 100 / 6, ((BootstrapProgressBar) activity.findViewById(R.id.scanProgress)).getProgress());
-        int count = Integer.parseInt(text(activity, R.id.maliciousFilesCountTextView));
-        assertTrue(count >= 10 && count <= 20);
+        // a first scan, as one more than 4 days after the last: no count made up, nothing to ignore or clean
+        assertEquals("0", text(activity, R.id.maliciousFilesCountTextView));
         assertEquals(View.VISIBLE, visibility(activity, R.id.maliciousFilesContainer));
-        assertEquals(View.VISIBLE, visibility(activity, R.id.buttonsContainer));
-        assertEquals(View.GONE, visibility(activity, R.id.okButton));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.okButton));
+        assertEquals(View.GONE, visibility(activity, R.id.buttonsContainer));
         assertEquals(View.GONE, visibility(activity, R.id.doNotClose));
         assertEquals(View.GONE, visibility(activity, R.id.adView));
         SharedPreferences pref = pref(activity);
-        assertTrue(pref.getBoolean(MyConstants.WAITING_FOR_RESPONSE, false));
-        assertEquals(count, pref.getInt(MyConstants.MALICIOUS_FILES_COUNT, 0));
+        assertFalse(pref.getBoolean(MyConstants.WAITING_FOR_RESPONSE, false));
+        assertFalse(pref.contains(MyConstants.MALICIOUS_FILES_COUNT));
         Date scanned = new Date(pref.getLong(MyConstants.LAST_SCAN_TIME, 0));
         assertEquals("Last scanned on " + DateFormat.getDateInstance().format(scanned), text(activity, R.id.lastScanDate));
     }
@@ -151,12 +159,8 @@ public class ScanTest {
 
     @Test
     public void reopeningRestoresTheWaitingResultAndAScanWithinFourDays() {
-        ActivityController<MainActivity> first = AppStartTest.start();
-        String count = text(scan(first.get()), R.id.maliciousFilesCountTextView);
-        first.pause().stop().destroy();
-
-        MainActivity reopened = AppStartTest.start().get();
-        assertEquals(count, text(reopened, R.id.maliciousFilesCountTextView));
+        MainActivity reopened = startWithAWaitingResult();
+        assertEquals("3", text(reopened, R.id.maliciousFilesCountTextView));
         assertEquals(View.VISIBLE, visibility(reopened, R.id.maliciousFilesContainer));
         assertEquals(View.VISIBLE, visibility(reopened, R.id.buttonsContainer));
         assertEquals(View.GONE, visibility(reopened, R.id.adView));
@@ -177,7 +181,7 @@ public class ScanTest {
 
     @Test
     public void ignoreAsksFirstAndYesClearsTheResult() {
-        MainActivity activity = scan(AppStartTest.start().get());
+        MainActivity activity = startWithAWaitingResult();
 
         click(activity, R.id.viewFiles);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -196,7 +200,7 @@ public class ScanTest {
 
     @Test
     public void autoCleanWaitsFiveSecondsThenClearsTheResult() {
-        MainActivity activity = scan(AppStartTest.start().get());
+        MainActivity activity = startWithAWaitingResult();
 
         click(activity, R.id.autoClean);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -211,11 +215,8 @@ public class ScanTest {
     }
 
     @Test
-    public void scanWithinFourDaysFindsNothingAndOkClearsIt() {
-        MainActivity activity = scan(AppStartTest.start().get());
-        click(activity, R.id.viewFiles);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+    public void scanOfAMissingFolderFindsNothingAndOkClearsIt() {
+        MainActivity activity = AppStartTest.start().get();
         delete(dataDir);
         scan(activity);
         assertEquals("0", text(activity, R.id.maliciousFilesCountTextView));
