@@ -124,7 +124,7 @@ public class ScanTest {
         assertTrue(Arrays.asList("app.one", "files", "notes.txt", "photo.jpg", "app.two", "cache.bin")
                 .contains(text(activity, R.id.fileName)));
         assertEquals(5 * 100 / 6, ((BootstrapProgressBar) activity.findViewById(R.id.scanProgress)).getProgress());
-        // a first scan, as one more than 4 days after the last: no count made up, nothing to ignore or clean
+        // a first scan, with no earlier one: the scan flags no file, so 0 shows with OK and nothing waits
         assertEquals("0", text(activity, R.id.maliciousFilesCountTextView));
         assertEquals(View.VISIBLE, visibility(activity, R.id.maliciousFilesContainer));
         assertEquals(View.VISIBLE, visibility(activity, R.id.okButton));
