@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem item = (MenuItem) menu.findItem(R.id.weeklyScan);
+        MenuItem item = menu.findItem(R.id.weeklyScan);
         item.setChecked(pref.getBoolean(MyConstants.WEEKLY_SCAN_PREF, true));
         return true;
     }
