@@ -41,9 +41,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final int MILLIS_TO_DAYS = 24 * 60 * 60 * 1000;
-    private static final long DAYS_FOUR = MILLIS_TO_DAYS * 4;
-    private static final long DAYS_SEVEN = MILLIS_TO_DAYS * 7;
+    private static final int MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
+    private static final long DAYS_FOUR = MILLIS_PER_DAY * 4;
+    private static final long DAYS_SEVEN = MILLIS_PER_DAY * 7;
     private static final String TEST_DEVICE_ID = "2E26D3F627B52ED15D24BCB724AC5FE1";
     private static final String TEST_DEVICE_ID_GENY = "68E16F58F6DEC998FB752FEA052A4BA4";
     private static final DateFormat dateFormat = DateFormat.getDateInstance();
