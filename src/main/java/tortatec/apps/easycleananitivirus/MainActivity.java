@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            getFile(DATA_PATH);
+            collectFiles(DATA_PATH);
             return null;
         }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    private void getFile(String dirPath) {
+    private void collectFiles(String dirPath) {
         File f = new File(dirPath);
         File[] files = f.listFiles();
         if (files != null) {
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 File file = files[i];
                 fileList.add(file);
                 if (file.isDirectory()) {
-                    getFile(file.getAbsolutePath());
+                    collectFiles(file.getAbsolutePath());
                 }
             }
         }
